@@ -252,7 +252,7 @@ public class Audio64068_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDED);
 
 				// Notify player.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(baseOnPlaylist);
 
 				// Broadcast that caller can take over.
 				broadcastPlaylistExpanded(playlist);

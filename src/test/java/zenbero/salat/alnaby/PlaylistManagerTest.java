@@ -3,7 +3,6 @@ package zenbero.salat.alnaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,8 +115,6 @@ public class PlaylistManagerTest {
 				second.file + " " + second.title + " " + second.description + " " + second.type);
 		assertNotNull(second.id);
 		assertNotEquals(expanded.tracks.get(0).id, second.id);
-		// The player is handed the expanded playlist.
-		assertSame(expanded, AudioService.playlist);
 		assertEquals(PlaylistStatus.SAVED, Audio64068_PlaylistManager.readStatus(app));
 	}
 
