@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         changeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         changeIntent.putExtra("zenbero.salat.alnaby.extra.STATUS", status.name());
         changeIntent.putExtra("zenbero.salat.alnaby.extra.FILE", url);
-        localBroadcast.a(changeIntent);
+        localBroadcast.sendBroadcast(changeIntent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra("zenbero.salat.alnaby.extra.FROM_URI", key);
         doneIntent.putExtra("zenbero.salat.alnaby.extra.TO_PATH", path);
-        localBroadcast.a(doneIntent);
+        localBroadcast.sendBroadcast(doneIntent);
     }
 
     private void broadcastAlreadyInCache(String url, String path) {
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra("zenbero.salat.alnaby.extra.FROM_URI", url);
         doneIntent.putExtra("zenbero.salat.alnaby.extra.TO_PATH", path);
-        localBroadcast.a(doneIntent);
+        localBroadcast.sendBroadcast(doneIntent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("zenbero.salat.alnaby.extra.FROM_URI", key);
         deletedIntent.putExtra("zenbero.salat.alnaby.extra.TO_PATH", path);
-        localBroadcast.a(deletedIntent);
+        localBroadcast.sendBroadcast(deletedIntent);
     }
 
     final void broadcastError() {
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         errorIntent.setAction("zenbero.salat.alnaby.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("zenbero.salat.alnaby.extra.FILE", "");
-        localBroadcast.a(errorIntent);
+        localBroadcast.sendBroadcast(errorIntent);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage) {
@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("zenbero.salat.alnaby.extra.ERROR_MESSAGE", errorMessage);
         errorIntent.putExtra("zenbero.salat.alnaby.extra.FILE", file);
-        localBroadcast.a(errorIntent);
+        localBroadcast.sendBroadcast(errorIntent);
     }
 
     final void broadcastLoaded(String file) {
@@ -473,14 +473,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         loadedIntent.setAction("zenbero.salat.alnaby.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("zenbero.salat.alnaby.extra.FILENAME", file);
-        localBroadcast.a(loadedIntent);
+        localBroadcast.sendBroadcast(loadedIntent);
     }
     final void broadcastCancelled(String file) {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("zenbero.salat.alnaby.AudioCache.broadcast.CANCELLED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("zenbero.salat.alnaby.extra.FILENAME", file);
-        localBroadcast.a(loadedIntent);
+        localBroadcast.sendBroadcast(loadedIntent);
     }
 
     LocalBroadcastManager localBroadcast;
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     doneIntent.putExtra("zenbero.salat.alnaby.extra.FROM_URI", url);
                     doneIntent.putExtra("zenbero.salat.alnaby.extra.TO_PATH", path);
-                    localBroadcast.a(doneIntent);
+                    localBroadcast.sendBroadcast(doneIntent);
                 }
             } if ("zenbero.salat.alnaby.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra("zenbero.salat.alnaby.extra.FROM_URI");
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("zenbero.salat.alnaby.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("zenbero.salat.alnaby.extra.FILE", error);
-                            localBroadcast.a(errorIntent);
+                            localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     resultIntent.setAction("zenbero.salat.alnaby.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra("zenbero.salat.alnaby.extra.FILENAME", file);
-                    localBroadcast.a(resultIntent);
+                    localBroadcast.sendBroadcast(resultIntent);
                     savingFile = "";
                     // A load that was deferred behind a save starts once the save ends, whether it
                     // succeeded, was cancelled or failed.

@@ -1,0 +1,30 @@
+package zenbero.salat.alnaby;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the result on it.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteResultListener {
+        void onResult(boolean result);
+    }
+
+    private final DeleteResultListener listener;
+
+    public FileDeleteTask(DeleteResultListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        listener.onResult(result);
+    }
+}
