@@ -114,7 +114,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                 if (clickListener != null) {
 
                     final int position = getAdapterPosition();
-                    clickListener.onItemClick(position);
+                    clickListener.openPhotoDetail(position);
                 }
             }
 
@@ -184,7 +184,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                 // The tag holds the path while a load is outstanding. It is cleared below when the
                 // loader returned a drawable immediately.
                 photoViewHolder.thumbnail.setTag(imagePath);
-                final BitmapDrawable b = imageLoader.loadImage(imagePath, request);
+                final BitmapDrawable b = imageLoader.loadDrawable(imagePath, request);
 
                 if (b != null) {
 
@@ -437,7 +437,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
         if (wallpaperEnabled) {
             // check SDK version and use wallpaper manager as fallback
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD ||
-                    DeviceCompat.useSetAsChooser()) {
+                    DeviceCompat.isSetAsPreferred()) {
                 setAsPicture(index);
             } else {
                 String filePath = getAssetPath(index);
@@ -453,7 +453,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
 
                         // register tap event
                         final String activityTitle = this.getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
+                        Analytics.logEvent("Photo", "Set as wallpaper", filePath);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -495,14 +495,14 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
 
                     // register tap event
                     final String activityTitle = this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Photo", "Set picture as", filePath);
+                    Analytics.logEvent("Photo", "Set picture as", filePath);
 
                     try {
                         // launch image picture chooser
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException activityException) {
                         if (DeviceCompat.hasWallpaperFallback()) {
-                            DeviceCompat.openWallpaperFallback(this);
+                            DeviceCompat.showWallpaperFallback(this);
                         } else {
                             // use the wallpaper manager as fallback
                             try {
@@ -514,7 +514,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
 
                                         // register tap event
                                         final String activityTitle2 = this.getActivityTitleForAnalytics();
-                                        Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
+                                        Analytics.logEvent("Photo", "Set as wallpaper", filePath);
                                     } catch (IOException e) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -557,7 +557,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery59681.navHelper.canNavigateToParent(this, "material");
+        return Gallery59681.navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -605,9 +605,9 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                             };
                             String rationaleMessage = this.getString(R.string.file_save_permission_request);
 
-                            new AlertDialog.Builder(this).b(rationaleMessage)
-                                    .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                                    .b().show();
+                            new AlertDialog.Builder(this).setMessage(rationaleMessage)
+                                    .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                                    .create().show();
                         } else {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -657,7 +657,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
         this.registerReceiver(this.wallpaperReceiver, filter);
 
         if (this.theme == -1) {
-            this.theme = ThemeHelper.getThemeId(this);
+            this.theme = ThemeHelper.getThemeResId(this);
         }
 
         this.setToolbarTitle(R.string.Gallery59681_activity_title);
@@ -745,7 +745,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void openPhotoDetail(int position) {
 
         Intent intent = null;
 

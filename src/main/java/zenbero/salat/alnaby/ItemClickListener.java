@@ -1,0 +1,6 @@
+package zenbero.salat.alnaby;
+
+public interface ItemClickListener {
+
+    void openPhotoDetail(int position);
+}
