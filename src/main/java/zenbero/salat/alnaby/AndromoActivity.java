@@ -55,7 +55,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
             // The home screen is the parent of every screen it lists.
-            Intent intent = new Intent().setClassName(this, "zenbero.salat.alnaby.HomeActivity");
+            Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();

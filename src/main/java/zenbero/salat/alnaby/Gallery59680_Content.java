@@ -13,14 +13,26 @@ import java.io.InputStream;
  */
 public class Gallery59680_Content extends AppCompatActivity {
 
+    private final int photoFilesArrayId;
+    private final String photoFolder;
+
+    public Gallery59680_Content() {
+        this(R.array.Gallery59680_photo_files, "Gallery59680/gallery_1/");
+    }
+
+    Gallery59680_Content(int photoFilesArrayId, String photoFolder) {
+        this.photoFilesArrayId = photoFilesArrayId;
+        this.photoFolder = photoFolder;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String[] photoFiles = getResources().getStringArray(R.array.Gallery59680_photo_files);
+        String[] photoFiles = getResources().getStringArray(photoFilesArrayId);
         int position = getIntent().getIntExtra("index_position", 0);
         ImageView photo = new ImageView(this);
         try {
-            InputStream in = getAssets().open("Gallery59680/gallery_1/" + photoFiles[position]);
+            InputStream in = getAssets().open(photoFolder + photoFiles[position]);
             try {
                 photo.setImageDrawable(Drawable.createFromStream(in, photoFiles[position]));
             } finally {

@@ -1,34 +1,11 @@
 package zenbero.salat.alnaby;
 
-import android.graphics.drawable.Drawable;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.widget.ImageView;
-
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * The photo detail screen of Gallery59681: the full photo at the intent's "index_position".
  */
-public class Gallery59681_Content extends AppCompatActivity {
+public class Gallery59681_Content extends Gallery59680_Content {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        String[] photoFiles = getResources().getStringArray(R.array.Gallery59681_photo_files);
-        int position = getIntent().getIntExtra("index_position", 0);
-        ImageView photo = new ImageView(this);
-        try {
-            InputStream in = getAssets().open("Gallery59681/gallery_2/" + photoFiles[position]);
-            try {
-                photo.setImageDrawable(Drawable.createFromStream(in, photoFiles[position]));
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        setContentView(photo);
+    public Gallery59681_Content() {
+        super(R.array.Gallery59681_photo_files, "Gallery59681/gallery_2/");
     }
 }

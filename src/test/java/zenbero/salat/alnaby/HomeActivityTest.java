@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +24,14 @@ public class HomeActivityTest {
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, list.getAdapter().getCount());
         String[] titles = {"Gallery 1", "Gallery 2"};
-        Class<?>[] galleries = {Gallery59680.class, Gallery59681.class};
+        List<Class<? extends AndromoActivity>> galleries = Arrays.asList(Gallery59680.class, Gallery59681.class);
         for (int i = 0; i < 2; i++) {
             assertEquals(titles[i], list.getAdapter().getItem(i).toString());
             list.performItemClick(null, i, i);
             Intent started = shadowOf(home).getNextStartedActivity();
-            assertEquals(galleries[i].getName(), started.getComponent().getClassName());
+            assertEquals(galleries.get(i).getName(), started.getComponent().getClassName());
+            AndromoActivity gallery = Robolectric.buildActivity(galleries.get(i), started).setup().get();
+            assertEquals(titles[i], gallery.getSupportActionBar().getTitle());
         }
     }
 }
