@@ -197,13 +197,13 @@ public class Audio64068_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 
 			/*
-			 * A higher function may have given the order to cancel. In that case nothing is expanded and the checks below
-			 * report the outcome once more.
+			 * A higher function may have given the order to cancel. In that case nothing is expanded and the
+			 * cancellation is reported once.
 			 */
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, baseOnPlaylistID);
-				playlist = null;
+				return;
 			}
 			else {
 				final Resources res = getResources();
@@ -252,7 +252,7 @@ public class Audio64068_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDED);
 
 				// Notify player.
-				AudioService.onPlaylistExpanded(baseOnPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast that caller can take over.
 				broadcastPlaylistExpanded(playlist);

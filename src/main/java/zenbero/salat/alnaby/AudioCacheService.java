@@ -321,10 +321,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // change. Repeat requests therefore neither raise activeDownloads nor start a second
         // downloader.
         if (isPending(url)) return true;
-        // Every call that gets past the pending check raises activeDownloads by one and (re)enters
-        // the foreground with an empty content text. The DOWNLOADED, CANCELLED and ERROR paths
-        // lower the counter again for pending URLs.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -340,6 +336,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (ConnectivityChecker.isAvailable()) {
+            // Only a call that starts the downloader raises activeDownloads by one and (re)enters
+            // the foreground with an empty content text. The DOWNLOADED, CANCELLED and ERROR paths
+            // lower the counter again for pending URLs.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             cacheMap.setStatus(url, CacheItem.Status.QUEUED);
             // The result of mkdirs is not checked. The path comes from createPath, is stored in
             // the map, and the stored value is what goes into the intent.
@@ -358,9 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("zenbero.salat.alnaby.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null)
                 intent.putExtra("zenbero.salat.alnaby.extra.AUTOPLAY_INTENT", autoplayIntent);
-            // OVERWRITE is always false towards the downloader; force only governs the cache check
-            // above.
-            intent.putExtra("zenbero.salat.alnaby.extra.OVERWRITE", false);
+            intent.putExtra("zenbero.salat.alnaby.extra.OVERWRITE", force);
             ArrayList<String> accepts = new ArrayList<>();
             accepts.add("text/html");
             intent.putStringArrayListExtra("zenbero.salat.alnaby.extra.UNACCEPTABLE_MIME_TYPES", accepts);
@@ -787,7 +785,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("zenbero.salat.alnaby.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("zenbero.salat.alnaby.extra.FILE", error);
+                            errorIntent.putExtra("zenbero.salat.alnaby.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("zenbero.salat.alnaby.extra.FILE", url);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

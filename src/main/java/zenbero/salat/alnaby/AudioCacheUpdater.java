@@ -29,6 +29,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cacheMap == null)
                 cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
             cacheMap.setDownloaded(key, true);
+            cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
             cacheMap.setPath(key, intent.getStringExtra("zenbero.salat.alnaby.extra.PATH"));
             AudioCacheSaver.write(this, file, cacheMap);
             action = "zenbero.salat.alnaby.AudioCacheUpdater.broadcast.SAVED";

@@ -52,6 +52,11 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         runNext(FileDownloader.class);
         runNext(AudioCacheSaver.class);
         assertTrue(AudioCacheLoader.read(app, "a").isDownloaded(url("a.mp3")));
+        // A download already in cache is no download: the end of the next one still saves.
+        send("DOWNLOAD", "FROM_URI", url("a.mp3"));
+        send("DOWNLOAD", "FROM_URI", url("b.mp3"));
+        runNext(FileDownloader.class);
+        next(AudioCacheSaver.class);
     }
 
     @Test
@@ -103,6 +108,7 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         AudioCacheMap saved = AudioCacheLoader.read(app, "a");
         assertEquals(AudioCacheService.getCacheMap("a").getPath(url), saved.getPath(url));
         assertTrue(saved.isDownloaded(url) && !service.isCached(url));
+        assertEquals(CacheItem.Status.DOWNLOADED, saved.getItem(url).status);
     }
 
     @Test

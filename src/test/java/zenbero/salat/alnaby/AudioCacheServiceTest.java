@@ -59,6 +59,7 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
         String url = download("a.mp3");
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(url, received("ALREADY_IN_CACHE").get(0).getStringExtra(X + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -68,7 +69,8 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
             received.clear();
             String url = download(name);
             assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
-            assertTrue(received("ERROR").get(0).getStringExtra(X + "FILE").contains(url));
+            assertEquals(url, received("ERROR").get(0).getStringExtra(X + "FILE"));
+            assertTrue(received("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains(url));
             assertFalse(service.isCached(url) || new File(service.getFilePath(url)).exists());
         }
     }
@@ -83,6 +85,10 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
         download("kept.mp3");
         assertTrue(service.isCached(kept));
         assertEquals("old", new String(Files.readAllBytes(file.toPath())));
+        // With OVERWRITE the server's bytes replace it at the same path.
+        send(new Intent("zenbero.salat.alnaby.AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", kept).putExtra(X + "OVERWRITE", true));
+        runNext(FileDownloader.class);
+        assertArrayEquals(body("/kept.mp3"), Files.readAllBytes(file.toPath()));
         // Nothing listens at the port: an I/O failure, and no file is left.
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -92,7 +98,7 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
         send("DOWNLOAD", "FROM_URI", refused);
         runNext(FileDownloader.class);
         assertEquals(CacheItem.Status.ERROR, service.getItem(refused).status);
-        assertTrue(received("ERROR").get(0).getStringExtra(X + "FILE").contains("Connect"));
+        assertTrue(received("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains("Connect"));
         assertFalse(new File(service.getFilePath(refused)).exists());
     }
 

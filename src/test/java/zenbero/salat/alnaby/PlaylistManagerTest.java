@@ -3,6 +3,7 @@ package zenbero.salat.alnaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,7 @@ public class PlaylistManagerTest {
 
 		final Playlist expanded = Audio64068_PlaylistManager.getCurrentPlaylist();
 		assertEquals("p1", expanded.id);
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(2, expanded.tracks.size());
 		final Playlist.Track second = expanded.tracks.get(1);
 		assertEquals("track_2.mp3 Track 2 The second track audio",
@@ -141,13 +143,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelMakesALoadReportCancelled() {
+	public void cancelMakesALoadAndAnExpansionReportCancelled() {
 		expandAndSave();
 		final Intent cancel = action("CANCEL", null);
 		final Audio64068_PlaylistManager service = Robolectric.buildIntentService(Audio64068_PlaylistManager.class, cancel).create().get();
 		service.onStartCommand(cancel, 0, 1);
 
 		assertEquals(List.of("ERROR CANCELLED_LOADING"), handle(service, Audio64068_PlaylistManager.buildLoadIntent(app, FILE)));
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(service, expand(FILE)));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio64068_PlaylistManager.readStatus(app));
 	}
 
 	@Test
