@@ -782,12 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("zenbero.salat.alnaby.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("zenbero.salat.alnaby.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("zenbero.salat.alnaby.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("zenbero.salat.alnaby.extra.FILE", url);
-                            localBroadcast.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(url, error);
                         } else {
                             broadcastError();
                         }

@@ -69,8 +69,9 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
             received.clear();
             String url = download(name);
             assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
-            assertEquals(url, received("ERROR").get(0).getStringExtra(X + "FILE"));
-            assertTrue(received("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains(url));
+            Intent error = received("ERROR").get(0);
+            assertEquals(url, error.getStringExtra(X + "FILE"));
+            assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains(url));
             assertFalse(service.isCached(url) || new File(service.getFilePath(url)).exists());
         }
     }
