@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener externalListener;
     private long lastTouchTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFile;
     private String loadingFile;
     private FileDownloaderReceiver downloaderReceiver;
@@ -114,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(file, cacheMap);
         intent.putExtra("zenbero.salat.alnaby.extra.FILENAME", file);
         savingFile = file;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -168,7 +170,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean isChangedSinceSave() {
         // lastTouchTime moves on every status change and on each load, while lastSaveTime moves
-        // only when the saver confirms the file being saved. Equal values count as unchanged.
+        // only when the saver confirms the file being saved, to the time that save started. Equal
+        // values count as unchanged.
         return lastTouchTime > lastSaveTime;
     }
 
@@ -815,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("zenbero.salat.alnaby.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("zenbero.salat.alnaby.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("zenbero.salat.alnaby.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -906,8 +909,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(file);
                         }
                     } else {
-                        // A plain LOADED for a file other than currentFile is ignored, so a late
-                        // load never replaces the active map.
+                        // A plain LOADED for a file other than currentFile only ends its load, so a
+                        // late load never replaces the active map.
                         if (file.equals(currentFile)) {
                             if (file.equals(pendingLoadFile)) {
                                 // Both branches call setCurrentFile(file, true). If the registry
@@ -923,6 +926,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // next saveIfChanged writes it.
                             lastTouchTime = System.currentTimeMillis();
                             broadcastLoaded(file);
+                            loadingFile = "";
+                        } else if (file.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

@@ -236,6 +236,8 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationImageUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destinationFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return destinationImageUri;
@@ -251,9 +253,12 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
         Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{BaseColumns._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex(BaseColumns._ID));
+            c.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
         } else {
+            if (c != null)
+                c.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, path);
@@ -314,7 +319,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
     private String getPhotoPath(int position) {
         String[] photoPaths = getResources().getStringArray(R.array.Gallery59680_photo_files);
         String photoPath = "";
-        if (photoPaths[position] != "") {
+        if (!"".equals(photoPaths[position])) {
             photoPath = "Gallery59680/gallery_1/" + photoPaths[position];
         }
         return photoPath;
@@ -346,7 +351,11 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                     // wallpaper-changed broadcast arrives.
                     wallpaperPending = true;
                     InputStream stream = getResources().getAssets().open(imagePath);
-                    WallpaperManager.getInstance(this).setStream(stream);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Photo", "Set as wallpaper", imagePath);
                 } catch (IOException e) {
@@ -396,7 +405,11 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                                     try {
                                         wallpaperPending = true;
                                         InputStream stream = getResources().getAssets().open(imagePath);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        } finally {
+                                            stream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         Analytics.logEvent("Photo", "Set as wallpaper", imagePath);
                                     } catch (IOException e2) {

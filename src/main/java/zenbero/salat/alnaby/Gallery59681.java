@@ -284,11 +284,14 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
         if ((c != null) && (c.moveToFirst())) {
 
             id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID)) + "";
+            c.close();
             return Uri.withAppendedPath(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
         } else {
 
+            if (c != null)
+                c.close();
             if (file.exists()) {
 
                 // create a content record in the database for this file
@@ -406,6 +409,9 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper,
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -423,7 +429,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
         String files[] = null;
         files = getResources().getStringArray(R.array.Gallery59681_photo_files);
         String assetFilePath = "";
-        if (files[index] != "") {
+        if (!"".equals(files[index])) {
             assetFilePath = "Gallery59681/gallery_2/" + files[index];
         }
         return assetFilePath;
@@ -449,7 +455,11 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                         // unrelated change does not trigger the toast.
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(filePath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         // register tap event
                         final String activityTitle = this.getActivityTitleForAnalytics();
@@ -510,7 +520,11 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                                     try {
                                         wallpaperPending = true;
                                         InputStream inputStream = getResources().getAssets().open(filePath);
-                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
 
                                         // register tap event
                                         final String activityTitle2 = this.getActivityTitleForAnalytics();

@@ -27,7 +27,7 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
     }
 
     @Test
-    public void saveCacheWritesTheMapOnlyIfChanged() throws IOException {
+    public void saveCacheWritesTheMapOnlyIfChanged() throws Exception {
         service.setItemMerged("k", true);
         service.setItemStatus("k", CacheItem.Status.DOWNLOADED);
         send("SAVE_CACHE", "FILENAME", "a");
@@ -40,6 +40,12 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         SystemClock.sleep(1);
         service.setItemStatus("k", CacheItem.Status.READY);
+        send(onlyIfChanged);
+        // A change made while the saver runs is still unsaved once it reports SAVED.
+        Intent saver = next(AudioCacheSaver.class);
+        Thread.sleep(2);
+        service.setItemStatus("k", CacheItem.Status.QUEUED);
+        run(AudioCacheSaver.class, saver);
         send(onlyIfChanged);
         next(AudioCacheSaver.class);
     }
