@@ -103,7 +103,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
             // Rounds the column count up whenever the width is not an exact multiple, so columns
             // never grow wider than the first estimate. For example, width 1000 gives 1000/333 =
             // 3, and 3 < 3.003 makes it 4.
-            if (columnCount < ((double) ((double) display.getWidth()) / ((double) thumbnailSize))) columnCount++;
+            if (columnCount < (double) display.getWidth() / thumbnailSize) columnCount++;
             // Widens the thumbnail again to fill the width. 1000/4 gives 250 px, which leaves at
             // most columnCount-1 px unused. In landscape 1920x1080 this gives 6 columns of 320 px.
             thumbnailSize = display.getWidth() / columnCount;
@@ -754,7 +754,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                 if (canSetWallpaper || canShare) {
                     view.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Forces a square thumbnailSize × thumbnailSize cell, matching the grid column
                     // width.

@@ -97,7 +97,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null) {
 
@@ -676,7 +676,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
 
         this.setToolbarTitle(R.string.Gallery59681_activity_title);
 
-        this.recycler = (RecyclerView) findViewById(R.id.recycler);
+        this.recycler = findViewById(R.id.recycler);
 
         if (recycler != null) {
 
@@ -690,7 +690,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
             // Portrait 1080x1920 gives itemSize min(360, 640) = 360 and 1080 / 360 = 3, exactly
             // 3.0, so it stays 3. Landscape 1920x1080 gives itemSize min(640, 360) = 360 and 1920
             // / 360 = 5 against 5.33, so it becomes 6.
-            if ((double) spanCount < (double) display.getWidth() / itemSize) {
+            if (spanCount < (double) display.getWidth() / itemSize) {
 
                 spanCount = spanCount + 1;
             }
@@ -732,7 +732,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
         }
 
         // show advertisement banner
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -747,7 +747,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
         super.onDelayedAdLoad();
 
         // show advertisement banner
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
