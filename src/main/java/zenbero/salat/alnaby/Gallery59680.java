@@ -175,8 +175,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
     //
     // -----------------------------------------------------------------------------
     private Uri copyAssetToPictures(int position, boolean asWallpaper) {
-        String imagePath = "";
-        imagePath = getPhotoPath(position);
+        String imagePath = getPhotoPath(position);
         if (imagePath != "") {
             Uri imageUri = Uri.parse(imagePath);
             if (imageUri != null) {
@@ -210,8 +209,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                     picturesDir.mkdirs();
                 }
 
-                String imageFileName;
-                imageFileName = picturesDir.getAbsolutePath();
+                String imageFileName = picturesDir.getAbsolutePath();
                 if (imageFileName != null) {
                     imageFileName = uniqueFileName(imageFileName, fileName, fileExt);
                 }
@@ -566,8 +564,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                         if (canShare) {
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
-                            String imagePath = "";
-                            imagePath = getPhotoPath(position);
+                            String imagePath = getPhotoPath(position);
                             if (imagePath != "") {
                                 // The asset is shared through the app's content provider by its
                                 // asset path, so sharing copies nothing to storage and needs no

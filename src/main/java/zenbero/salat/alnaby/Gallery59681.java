@@ -184,11 +184,11 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                 // The tag holds the path while a load is outstanding. It is cleared below when the
                 // loader returned a drawable immediately.
                 photoViewHolder.thumbnail.setTag(imagePath);
-                final BitmapDrawable b = imageLoader.loadDrawable(imagePath, request);
+                final BitmapDrawable cachedDrawable = imageLoader.loadDrawable(imagePath, request);
 
-                if (b != null) {
+                if (cachedDrawable != null) {
 
-                    photoViewHolder.thumbnail.setImageDrawable(b);
+                    photoViewHolder.thumbnail.setImageDrawable(cachedDrawable);
                     photoViewHolder.thumbnail.setTag(null);
                 }
             }
@@ -297,10 +297,8 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                 // create a content record in the database for this file
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, path);
-                Uri u2 = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         values);
-
-                return u2;
 
             } else {
 
@@ -426,8 +424,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
      * than the one shown. Returns "" when the entry is empty.
      */
     private String getAssetPath(int index) {
-        String files[] = null;
-        files = getResources().getStringArray(R.array.Gallery59681_photo_files);
+        String[] files = getResources().getStringArray(R.array.Gallery59681_photo_files);
         String assetFilePath = "";
         if (!"".equals(files[index])) {
             assetFilePath = "Gallery59681/gallery_2/" + files[index];
@@ -462,7 +459,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                         }
 
                         // register tap event
-                        final String activityTitle = this.getActivityTitleForAnalytics();
+                        this.getActivityTitleForAnalytics();
                         Analytics.logEvent("Photo", "Set as wallpaper", filePath);
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -489,11 +486,11 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                 File file = new File(imageFileUri.getPath());
                 // ATTACH_DATA receivers expect a MediaStore content Uri rather than a file Uri, so
                 // the copied file is looked up or registered first.
-                Uri u2 = findOrInsertMediaUri(this, file);
+                Uri mediaUri = findOrInsertMediaUri(this, file);
 
-                if (u2 != null) {
+                if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
-                    intent.setDataAndType(u2, "image/*");
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     // Receiving apps open the image through the content Uri, so they need these
                     // grants on it.
@@ -504,7 +501,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // register tap event
-                    final String activityTitle = this.getActivityTitleForAnalytics();
+                    this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Photo", "Set picture as", filePath);
 
                     try {
@@ -527,7 +524,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                                         }
 
                                         // register tap event
-                                        final String activityTitle2 = this.getActivityTitleForAnalytics();
+                                        this.getActivityTitleForAnalytics();
                                         Analytics.logEvent("Photo", "Set as wallpaper", filePath);
                                     } catch (IOException e) {
                                         wallpaperPending = false;
