@@ -200,7 +200,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                 File picturesDir;
                 // getExternalStoragePublicDirectory() exists from API level 8. Older devices build
                 // the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "صفة صلاة النبي شاملة بالصور");
                 } else {
                     picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "صفة صلاة النبي شاملة بالصور");
@@ -513,7 +513,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
         // id: 1 is wallpaper, 3 is share. An id of -1 comes from RecyclerView.NO_POSITION and is
         // passed to the superclass.
         int position = item.getItemId();
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 1:
                     // Set the photo as wallpaper
