@@ -176,7 +176,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
     // -----------------------------------------------------------------------------
     private Uri copyAssetToPictures(int position, boolean asWallpaper) {
         String imagePath = getPhotoPath(position);
-        if (imagePath != "") {
+        if (!"".equals(imagePath)) {
             Uri imageUri = Uri.parse(imagePath);
             if (imageUri != null) {
                 String fileName = imageUri.getLastPathSegment();
@@ -343,7 +343,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
             }
             // Fall back to setting the wallpaper directly through WallpaperManager
             String imagePath = getPhotoPath(position);
-            if (imagePath != "") {
+            if (!"".equals(imagePath)) {
                 try {
                     // The flag is raised before setStream() so it is already true when the
                     // wallpaper-changed broadcast arrives.
@@ -373,7 +373,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
     private void setAsPicture(int position) {
         if (canSetWallpaper) {
             String imagePath = getPhotoPath(position);
-            if (imagePath != "") {
+            if (!"".equals(imagePath)) {
                 Uri imageUri = copyAssetToPictures(position, canSetWallpaper);
                 File imageFile = new File(imageUri.getPath());
                 imageUri = findOrInsertMediaUri(this, imageFile);
@@ -399,7 +399,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                             DeviceCompat.showWallpaperFallback(this);
                         } else {
                             try {
-                                if (imagePath != "") {
+                                if (!"".equals(imagePath)) {
                                     try {
                                         wallpaperPending = true;
                                         InputStream stream = getResources().getAssets().open(imagePath);
@@ -565,7 +565,7 @@ public class Gallery59680 extends AndromoActivity implements ItemClickListener {
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
                             String imagePath = getPhotoPath(position);
-                            if (imagePath != "") {
+                            if (!"".equals(imagePath)) {
                                 // The asset is shared through the app's content provider by its
                                 // asset path, so sharing copies nothing to storage and needs no
                                 // storage permission. The MIME type is always image/jpeg, whatever

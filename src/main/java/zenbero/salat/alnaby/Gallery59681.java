@@ -336,7 +336,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
 
         String assetFilePath = getAssetPath(index);
 
-        if (assetFilePath != "") {
+        if (!"".equals(assetFilePath)) {
             Uri assetFileUri = Uri.parse(assetFilePath);
 
             if (assetFileUri != null) {
@@ -445,7 +445,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
             } else {
                 String filePath = getAssetPath(index);
 
-                if (filePath != "") {
+                if (!"".equals(filePath)) {
                     try {
                         // Raise the flag before setStream so the WALLPAPER_CHANGED broadcast that
                         // follows is recognised. It is lowered again on failure so a later
@@ -480,7 +480,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
         if (wallpaperEnabled) {
             String filePath = getAssetPath(index);
 
-            if (filePath != "") {
+            if (!"".equals(filePath)) {
                 // set android image file as picture
                 Uri imageFileUri = copyAssetToPictures(index, wallpaperEnabled);
                 File file = new File(imageFileUri.getPath());
@@ -513,7 +513,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                         } else {
                             // use the wallpaper manager as fallback
                             try {
-                                if (filePath != "") {
+                                if (!"".equals(filePath)) {
                                     try {
                                         wallpaperPending = true;
                                         InputStream inputStream = getResources().getAssets().open(filePath);
@@ -641,7 +641,7 @@ public class Gallery59681 extends AndromoActivity implements ItemClickListener {
                         Intent pictureShareIntent = new Intent(Intent.ACTION_SEND);
                         pictureShareIntent.setType("image/jpeg");
                         final String imageFilePath = this.getAssetPath(itemId);
-                        if (imageFilePath != "") {
+                        if (!"".equals(imageFilePath)) {
                             // Shares through a content Uri whose path is the asset path, so
                             // nothing is copied to storage and no storage permission is requested
                             // for sharing.
