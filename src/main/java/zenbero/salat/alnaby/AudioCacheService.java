@@ -164,7 +164,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (!isChangedSinceSave())
             return;
-        long timestamp = System.currentTimeMillis();
         startSaver(currentFile, cacheMap);
     }
 
@@ -674,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     doneIntent.putExtra("zenbero.salat.alnaby.extra.TO_PATH", path);
                     localBroadcast.sendBroadcast(doneIntent);
                 }
-            } if ("zenbero.salat.alnaby.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("zenbero.salat.alnaby.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra("zenbero.salat.alnaby.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (matchesCurrentFile || cacheMap.contains(url)) {
@@ -729,8 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updateIntent.putExtra("zenbero.salat.alnaby.extra.AUDIO_CACHE_FILENAME", fileField);
                             updateIntent.putExtra("zenbero.salat.alnaby.extra.KEY", urlField);
                             updateIntent.putExtra("zenbero.salat.alnaby.extra.PATH", pathField);
-                            AudioCacheService service = AudioCacheService.this;
-                            ContextCompat.startForegroundService(service, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
