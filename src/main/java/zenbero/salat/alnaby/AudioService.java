@@ -1,7 +1,7 @@
 package zenbero.salat.alnaby;
 
 /**
- * The app's audio player is not in the first commit. Audio64068_PlaylistManager hands it each
+ * The app's audio player is not part of this code. Audio64068_PlaylistManager hands it each
  * playlist it loads or expands, and it keeps that playlist for the player. No playback is written.
  */
 class AudioService {
